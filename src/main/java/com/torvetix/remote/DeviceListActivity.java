@@ -250,6 +250,8 @@ public class DeviceListActivity extends MRAActivity {
                 else {
                     if( DeviceList_Status == STATUS_SEARCH )
                     {
+                        // Loads the tapped fan's record, so Save stores its own PIN and model.
+                        Variable.BLESQL.GetBLE( Variable.BLESQL.UUID );
                         GoToRename();
                     }
                 }

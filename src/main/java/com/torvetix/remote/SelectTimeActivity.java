@@ -55,9 +55,9 @@ public class SelectTimeActivity extends MRAActivity{
     
     public void InitParameter (){
     	if(Variable.LastPage == Variable.Page.RemoteControlActivity)
-    		Timer_Now_On_Repeat = false ;
+    		Timer_Now_On_Repeat = Variable.BLESQL.Timer_Now_On_Repeat ;
     	else if(Variable.LastPage == Variable.Page.RemoteControlActivity1)
-    		Timer_Now_Off_Repeat = false ;
+    		Timer_Now_Off_Repeat = Variable.BLESQL.Timer_Now_Off_Repeat ;
     	IMClass.BindService(this);
     }
 

@@ -1,0 +1,52 @@
+package com.dalrito.Library;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+/**
+ * Tells the activity when the screen goes off or on.
+ */
+public class ScreenObserver {
+
+	public interface observerScreenStateUpdateListener {
+		void onScreenOff();
+		void onScreenOn();
+	}
+
+	private Context mContext;
+	private observerScreenStateUpdateListener mListener;
+
+	public ScreenObserver(Context context) {
+		mContext = context;
+	}
+
+	public void observerScreenStateUpdate(observerScreenStateUpdateListener listener) {
+		mListener = listener;
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mReceiver, filter);
+		}
+	}
+
+	public void stopScreenStateUpdate() {
+		mContext.unregisterReceiver(mReceiver);
+	}
+
+	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+				mListener.onScreenOff();
+			} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+				mListener.onScreenOn();
+			}
+		}
+	};
+}

@@ -1,0 +1,83 @@
+package com.torvetix.remote;
+
+import static com.torvetix.remote.Screens.FAN;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrito.Library.Variable;
+import com.torvetix.stubs.Fan;
+import com.torvetix.stubs.Phone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The list screen: scan, offline rename, the help page. */
+@RunWith(RobolectricTestRunner.class)
+public class ListTest {
+    @After
+    public void end() {
+        Phone.stop();
+    }
+
+    @Test
+    public void scanListsEachFanOnceAndStoresANewOneWithoutPin() {
+        new Fan("TorveTix CF-1", FAN, 0b10100);
+        new Fan("Kettle", "C0:FF:EE:00:00:09", 0);
+        DeviceListActivity list = Screens.list();
+        Phone.run(1000);
+        ListView rows = list.findViewById(R.id.divce_lv);
+        assertEquals(1, rows.getCount());
+        assertEquals("TorveTix CF-1", ((TextView) rows.getChildAt(0).findViewById(R.id.divce_tv)).getText().toString());
+        assertEquals("NoData", Screens.stored(FAN, "PASS"));
+        assertEquals("TorveTix CF-1", Screens.stored(FAN, "MODEL"));
+    }
+
+    @Test
+    public void offlineRenameStoresTheNameAndKeepsThePin() {
+        new Fan("TorveTix CF-1", FAN, 0b10101);
+        new Fan("TorveTix CF-2", "C0:FF:EE:00:00:02", 0b00011);
+        DeviceListActivity list = Screens.list();
+        assertTrue(Phone.runUntil(() -> ((ListView) list.findViewById(R.id.divce_lv)).getChildCount() == 2, 2000));
+        Variable.BLESQL.GetBLE(FAN);
+        Variable.BLESQL.Pass = "1,0,1,0,1";
+        Variable.BLESQL.SaveData(FAN);
+
+        list.findViewById(R.id.right_btn).performClick();
+        Phone.run(100);
+        assertEquals(View.VISIBLE, ((ListView) list.findViewById(R.id.divce_lv)).getChildAt(0).findViewById(R.id.imageView1).getVisibility());
+        Screens.tapRow(FAN);
+        RenameActivity rename = Screens.waitFor(RenameActivity.class, 2000);
+        ((EditText) rename.findViewById(R.id.rename_et)).setText("Bedroom");
+        rename.findViewById(R.id.right_btn).performClick();
+
+        DeviceListActivity again = Screens.waitFor(DeviceListActivity.class, 2000);
+        ListView rows = again.findViewById(R.id.divce_lv);
+        assertTrue(Phone.runUntil(() -> rows.getChildCount() == 2, 3000));
+        assertEquals("Bedroom", Screens.stored(FAN, "NAME"));
+        assertEquals("1,0,1,0,1", Screens.stored(FAN, "PASS"));
+        assertEquals("TorveTix CF-1", Screens.stored(FAN, "MODEL"));
+        boolean shown = false;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown |= "Bedroom".equals(((TextView) rows.getChildAt(i).findViewById(R.id.divce_tv)).getText().toString());
+        }
+        assertTrue(shown);
+    }
+
+    @Test
+    public void helpPageShowsTheAppVersion() {
+        DeviceListActivity list = (DeviceListActivity) Phone.start();
+        Phone.run(300);
+        list.findViewById(R.id.left_btn).performClick();
+        VersionActivity help = Screens.waitFor(VersionActivity.class, 2000);
+        String html = shadowOf((android.webkit.WebView) help.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("v 1.5.6</font>"));
+    }
+}

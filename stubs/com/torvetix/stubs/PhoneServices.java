@@ -1,0 +1,82 @@
+package com.torvetix.stubs;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowContextImpl;
+
+/**
+ * Stand-in for Android's bound services, which Robolectric leaves out (part of the phone, see
+ * Phone). A service is created on its first bind; each context's connection hears
+ * onServiceConnected once; when the last client unbinds, the service is unbound and destroyed.
+ * Robolectric by itself creates no service and calls onServiceDisconnected on every unbind, which
+ * Android does only when the service's process dies.
+ */
+@Implements(className = "android.app.ContextImpl")
+public class PhoneServices extends ShadowContextImpl {
+    static ServiceController<? extends Service> service;
+    static Intent serviceIntent;
+    static IBinder binder;
+    static final List<Pair<Context, ServiceConnection>> bindings = new ArrayList<>();
+
+    @RealObject private Context context;
+
+    static void forget() {
+        service = null;
+        serviceIntent = null;
+        binder = null;
+        bindings.clear();
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+        if (service == null) {
+            try {
+                Class<? extends Service> type =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(type, intent).create();
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+            serviceIntent = intent;
+            binder = service.get().onBind(intent);
+        }
+        final Pair<Context, ServiceConnection> binding = Pair.create(context, connection);
+        if (bindings.contains(binding)) return true;
+        bindings.add(binding);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (bindings.contains(binding)) connection.onServiceConnected(intent.getComponent(), binder);
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        if (!bindings.remove(Pair.create(context, connection))) {
+            throw new IllegalArgumentException("Service not registered: " + connection);
+        }
+        if (bindings.isEmpty()) {
+            service.get().onUnbind(serviceIntent);
+            service.destroy();
+            forget();
+        }
+    }
+}
