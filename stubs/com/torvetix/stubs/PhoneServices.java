@@ -1,13 +1,11 @@
 package com.torvetix.stubs;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,24 +14,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Stand-in for Android's bound services, which Robolectric leaves out (part of the phone, see
- * Phone). A service is created on its first bind; each context's connection hears
- * onServiceConnected once; when the last client unbinds, the service is unbound and destroyed.
+ * Phone). A service is created on its first bind, and each bind's connection hears
+ * onServiceConnected; when the last bind is undone, the service is unbound and destroyed.
  * Robolectric by itself creates no service and calls onServiceDisconnected on every unbind, which
- * Android does only when the service's process dies.
+ * Android does only when the service's process dies. Robolectric's activities share one
+ * ContextImpl, so binds are counted per connection rather than kept per context.
  */
 @Implements(className = "android.app.ContextImpl")
 public class PhoneServices extends ShadowContextImpl {
     static ServiceController<? extends Service> service;
     static Intent serviceIntent;
     static IBinder binder;
-    static final List<Pair<Context, ServiceConnection>> bindings = new ArrayList<>();
-
-    @RealObject private Context context;
+    static final List<ServiceConnection> bindings = new ArrayList<>();
 
     static void forget() {
         service = null;
@@ -56,12 +52,10 @@ public class PhoneServices extends ShadowContextImpl {
             serviceIntent = intent;
             binder = service.get().onBind(intent);
         }
-        final Pair<Context, ServiceConnection> binding = Pair.create(context, connection);
-        if (bindings.contains(binding)) return true;
-        bindings.add(binding);
+        bindings.add(connection);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (bindings.contains(binding)) connection.onServiceConnected(intent.getComponent(), binder);
+                if (bindings.contains(connection)) connection.onServiceConnected(intent.getComponent(), binder);
             }
         });
         return true;
@@ -70,7 +64,7 @@ public class PhoneServices extends ShadowContextImpl {
     @Implementation
     @Override
     protected void unbindService(ServiceConnection connection) {
-        if (!bindings.remove(Pair.create(context, connection))) {
+        if (!bindings.remove(connection)) {
             throw new IllegalArgumentException("Service not registered: " + connection);
         }
         if (bindings.isEmpty()) {

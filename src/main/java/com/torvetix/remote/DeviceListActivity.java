@@ -542,6 +542,9 @@ public class DeviceListActivity extends MRAActivity {
         // destroyed activity.
         IMClass.UnBindService(this);
         CloseTimerLoop();
+        // Ends this screen's scan, so its callback no longer fills the shared name and address
+        // lists, which would make the next list screen skip those fans.
+        if (mBluetoothAdapter != null) scanLeDevice(false);
         unbindDrawablesBG(findViewById(R.id.DivceListFL));
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,12 +73,14 @@ public class ListTest {
     }
 
     @Test
-    public void helpPageShowsTheAppVersion() {
-        DeviceListActivity list = (DeviceListActivity) Phone.start();
-        Phone.run(300);
-        list.findViewById(R.id.left_btn).performClick();
+    public void helpPageShowsTheVersionAndBackListsTheFansAgain() {
+        new Fan("TorveTix CF-1", FAN, 0b10100);
+        Screens.list().findViewById(R.id.left_btn).performClick();
         VersionActivity help = Screens.waitFor(VersionActivity.class, 2000);
-        String html = shadowOf((android.webkit.WebView) help.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        String html = shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("v 1.5.6</font>"));
+        help.findViewById(R.id.left_btn).performClick();
+        ListView rows = Screens.waitFor(DeviceListActivity.class, 2000).findViewById(R.id.divce_lv);
+        assertTrue(Phone.runUntil(() -> rows.getChildCount() == 1, 3000));
     }
 }
