@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class Phone {
     private static final long TICK_MS = 10;
+    private static final long MAX_TICK_NS = 100_000_000;
     /** The app's classes whose statics a new process starts from. */
     private static final Class<?>[] APP_CLASSES = {IMClass.class, Protocol_TorveTix.class,
             BluetoothLeService.class, MRAActivity.class, Variable.class, ExpandableAdapter.class,
@@ -54,6 +55,8 @@ public final class Phone {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
     private static boolean exited;
+    /** Real time up to which the main looper has run, in nanoseconds. */
+    private static long clock;
 
     private static final class ProcessExit extends SecurityException {
     }
@@ -81,16 +84,20 @@ public final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter.getDefaultAdapter().enable();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        clock = System.nanoTime();
         return top();
     }
 
     /** Ends the app: its activities are destroyed and its process is gone. */
     public static void stop() {
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
-            end(controller);
+        try {
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                end(controller);
+            }
+            newProcess();
+        } finally {
+            System.setSecurityManager(null); // the test runner's own exit must go through
         }
-        newProcess();
-        System.setSecurityManager(null);
     }
 
     /** Tells whether the app has ended its process. */
@@ -134,7 +141,10 @@ public final class Phone {
     private static void step() {
         if (exited) return;
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+            // A pause of the test machine itself (loading classes, say) counts as one long tick.
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.min(now - clock, MAX_TICK_NS)));
+            clock = now;
         } catch (RuntimeException e) {
             for (Throwable cause = e; !(cause instanceof ProcessExit); cause = cause.getCause()) {
                 if (cause == null) throw e;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -81,6 +82,8 @@ public class ListTest {
         assertTrue(html, html.contains("v 1.5.6</font>"));
         help.findViewById(R.id.left_btn).performClick();
         ListView rows = Screens.waitFor(DeviceListActivity.class, 2000).findViewById(R.id.divce_lv);
+        // only the list in front scans: the gone one's scan, not yet over, would take the fan
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
         assertTrue(Phone.runUntil(() -> rows.getChildCount() == 1, 3000));
     }
 }
