@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalrito.Library.Variable;
 import com.torvetix.stubs.Fan;
 import com.torvetix.stubs.Phone;
 
@@ -48,9 +47,7 @@ public class ListTest {
         new Fan("TorveTix CF-2", "C0:FF:EE:00:00:02", 0b00011);
         DeviceListActivity list = Screens.list();
         assertTrue(Phone.runUntil(() -> ((ListView) list.findViewById(R.id.divce_lv)).getChildCount() == 2, 2000));
-        Variable.BLESQL.GetBLE(FAN);
-        Variable.BLESQL.Pass = "1,0,1,0,1";
-        Variable.BLESQL.SaveData(FAN);
+        Screens.storePass(FAN, "1,0,1,0,1");
 
         list.findViewById(R.id.right_btn).performClick();
         Phone.run(100);

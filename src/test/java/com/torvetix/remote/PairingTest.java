@@ -84,9 +84,7 @@ public class PairingTest {
     public void fanNeverConnectingTimesOut() {
         Fan fan = new Fan("TorveTix CF-1", FAN, 0b00110);
         Screens.list();
-        com.dalrito.Library.Variable.BLESQL.GetBLE(FAN);
-        com.dalrito.Library.Variable.BLESQL.Pass = "0,0,1,1,0";
-        com.dalrito.Library.Variable.BLESQL.SaveData(FAN);
+        Screens.storePass(FAN, "0,0,1,1,0");
         fan.switchOff();
         Screens.tapRow(FAN);
         Screens.answerDialog(R.string.bluetooth_timeout_title, 35000);

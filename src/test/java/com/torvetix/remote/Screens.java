@@ -46,12 +46,17 @@ final class Screens {
         return screen.cast(Phone.top());
     }
 
-    /** Connects to a listed fan whose PIN is stored, as in a later visit. */
-    static RemoteControlActivity remote(String address, String pass) {
-        list();
+    /** Stores a PIN for a listed fan, as an earlier pairing would have. */
+    static void storePass(String address, String pass) {
         Variable.BLESQL.GetBLE(address);
         Variable.BLESQL.Pass = pass;
         Variable.BLESQL.SaveData(address);
+    }
+
+    /** Connects to a listed fan whose PIN is stored, as in a later visit. */
+    static RemoteControlActivity remote(String address, String pass) {
+        list();
+        storePass(address, pass);
         tapRow(address);
         RemoteControlActivity remote = waitFor(RemoteControlActivity.class, 5000);
         Phone.run(600);
