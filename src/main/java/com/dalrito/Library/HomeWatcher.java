@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * Tells the activity when the Home key is pressed or held. The system closes its dialogs with
@@ -33,11 +32,8 @@ public class HomeWatcher {
 
 	public void startWatch() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mReceiver, filter);
-		}
+		// A protected system broadcast: only the system sends it, so no export flag is needed.
+		mContext.registerReceiver(mReceiver, filter);
 	}
 
 	public void stopWatch() {

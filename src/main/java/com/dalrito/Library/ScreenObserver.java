@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 /**
  * Tells the activity when the screen goes off or on.
@@ -28,11 +27,8 @@ public class ScreenObserver {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mReceiver, filter);
-		}
+		// A protected system broadcast: only the system sends it, so no export flag is needed.
+		mContext.registerReceiver(mReceiver, filter);
 	}
 
 	public void stopScreenStateUpdate() {
