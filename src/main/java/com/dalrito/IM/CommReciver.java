@@ -87,7 +87,7 @@ public class CommReciver {
 					final int charaPropRX = IMClass.mBluetoothLeService.characteristicRX.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 					if (charaPropRX > 0)
 					{
-						mNotifyCharacteristic = IMClass.mBluetoothLeService.characteristicTX;
+						mNotifyCharacteristic = IMClass.mBluetoothLeService.characteristicRX;
 						IMClass.mBluetoothLeService.setCharacteristicNotification(IMClass.mBluetoothLeService.characteristicRX, true);
 					}
 			}

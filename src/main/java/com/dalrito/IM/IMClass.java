@@ -117,10 +117,9 @@ public class IMClass {
 		}
 	}
 	public static void UnBindService(Context context) {
-		// Unbinds only when the intent, the service and a counted bind all exist. After
-		// onServiceDisconnected nulls the service, the bind stays counted.
+		// Unbinds only when the intent and a counted bind exist, also while the service is not
+		// connected yet or was lost, because the bind stands until it is undone.
 		if(IMClass.gattServiceIntent == null) return;
-		if(IMClass.mBluetoothLeService == null) return;
 		if(IMClass.Bind_Counter == 0) return;
 		IMClass.Bind_Counter--;
 		Log.d(TAG,"UnBindService");
@@ -198,7 +197,7 @@ public class IMClass {
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			Log.d(TAG,"Alex:-->onServiceDisconnected");
-			// After this, BindService, UnBindService and BoradCastOFFLine return without acting.
+			// After this, BindService and BoradCastOFFLine return without acting.
 			mBluetoothLeService = null;
 		}
 	};

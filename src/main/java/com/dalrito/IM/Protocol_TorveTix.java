@@ -61,7 +61,7 @@ public class Protocol_TorveTix
 	 * Resets state, rebuilds all four frames and starts the timer once. Send_Start is last because
 	 * every Send_* ignores calls while timer is null, so an earlier call would drop the first A0.
 	 */
-	public static void Protocol_Create()
+	public static synchronized void Protocol_Create()
 	{
 		Send_Data = null;
 		IMClass.UpdateFlag = 0;
@@ -104,7 +104,7 @@ public class Protocol_TorveTix
 		Send_Start();
 	}
 
-	public static void Send_Start()
+	public static synchronized void Send_Start()
 	{
 		if (timer == null)
 			return;
@@ -112,7 +112,7 @@ public class Protocol_TorveTix
 		Protocol_Data_Add(DATA_A0);
 	}
 
-	public static void Send_PIN()
+	public static synchronized void Send_PIN()
 	{
 		if (timer == null)
 			return;
@@ -123,7 +123,7 @@ public class Protocol_TorveTix
 		Protocol_Data_Add(DATA_A0);
 	}
 
-	public static void Send_GetStatus()
+	public static synchronized void Send_GetStatus()
 	{
 		if (timer == null)
 			return;
@@ -131,7 +131,7 @@ public class Protocol_TorveTix
 		Protocol_Data_Add(DATA_A0);
 	}
 
-	public static void Send_OffLine()
+	public static synchronized void Send_OffLine()
 	{
 		if (timer == null)
 			return;
@@ -141,7 +141,7 @@ public class Protocol_TorveTix
 		IMClass.BoradCastOFFLine();		
 	}
 
-	public static void Send_SetCommand()
+	public static synchronized void Send_SetCommand()
 	{		
 		if (timer == null)
 			return;
@@ -151,7 +151,7 @@ public class Protocol_TorveTix
 		IMClass.UpdateFlag = 1;
 	}
 
-	public static void Send_FanCommand()
+	public static synchronized void Send_FanCommand()
 	{
 		if (timer == null)
 			return;
@@ -164,7 +164,7 @@ public class Protocol_TorveTix
 		IMClass.UpdateFlag = 1;
 	}
 
-	public static void Send_LightCommand()
+	public static synchronized void Send_LightCommand()
 	{
 		if (timer == null)
 			return;
@@ -174,7 +174,7 @@ public class Protocol_TorveTix
 		Protocol_Data_Add(DATA_A2);
 		IMClass.UpdateFlag = 1;
 	}
-	public static void Send_TimeCommand()
+	public static synchronized void Send_TimeCommand()
 	{
 		if (timer == null)
 			return;
@@ -188,7 +188,7 @@ public class Protocol_TorveTix
 	/**
 	 * Also reports empty when the timer is not running.
 	 */
-	public static boolean isDataEmpty()
+	public static synchronized boolean isDataEmpty()
 	{		
 		if (timer == null)
 			return true;
@@ -205,6 +205,7 @@ public class Protocol_TorveTix
 		if (IMClass.connectStatus == 1)
 		{
 			IMClass.connectStatus = 2;
+			IMClass.Reconnect_Counter = 0;
 		}
 		ReciverFlag = true;
 		TorveTix_Parser(data);
@@ -216,7 +217,7 @@ public class Protocol_TorveTix
 	 * The lists are only created by Protocol_Create, so this must not run before it. Afterwards
 	 * all Send_* calls are ignored until Protocol_Create runs again.
 	 */
-	public static void Protocol_Destory()
+	public static synchronized void Protocol_Destory()
 	{
 		Protocol_Data.clear();
 		Protocol_List.clear();
@@ -232,7 +233,7 @@ public class Protocol_TorveTix
 	 * Keeps each key at most once, in first-queued order. Queuing a key that is already waiting
 	 * does not move it or add a second entry.
 	 */
-	private static void Protocol_Data_Add(String data)
+	private static synchronized void Protocol_Data_Add(String data)
 	{
 		if (Protocol_Data.size() == 0)
 			Protocol_Data.add(data);
@@ -827,7 +828,7 @@ public class Protocol_TorveTix
 		return str1;
 	}
 
-	private static void SendProtocol()
+	private static synchronized void SendProtocol()
 	{
 		// Skips the tick while a reply is being parsed, so Send_Data is not swapped mid-check.
 		if (ReciverFlag)
@@ -925,7 +926,7 @@ public class Protocol_TorveTix
 					}
 				}
 			}
-			else if (OldMsg_Counter > 20)
+			else if (OldMsg_Counter > 20 && IMClass.connectStatus != 1)
 			{
 				OldMsg_Counter = 0;
 				IMClass.BoradCastOFFLine();
@@ -935,9 +936,6 @@ public class Protocol_TorveTix
 		}
 		if (Send_Data != null)
 		{
-			// Reset on every send, so only consecutive failed reconnect cycles count toward going
-			// offline.
-			IMClass.Reconnect_Counter = 0;
 			Log.d("app send", Send_Data);
 			IMClass.mBluetoothLeService.SendMessage(Send_Data);
 		}
@@ -946,7 +944,7 @@ public class Protocol_TorveTix
 
 	/**
 	 * Runs on the Timer thread, not the main thread, so SendProtocol and the handlers it calls run
-	 * there too.
+	 * there too; the methods that touch the frame lists are synchronized for that.
 	 */
 	class SendMSG extends TimerTask
 	{

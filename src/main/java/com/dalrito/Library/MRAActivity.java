@@ -280,8 +280,9 @@ public class MRAActivity extends Activity{
      */
     public static void GTE(View view){
         FrameLayout.LayoutParams pxPicture = (FrameLayout.LayoutParams)view.getLayoutParams();
-        pxPicture.width = SizeW(pxPicture.width);
-        pxPicture.height = SizeH(pxPicture.height);
+        // MATCH_PARENT and WRAP_CONTENT are negative constants, not sizes, and stay as they are.
+        if( pxPicture.width > 0 )pxPicture.width = SizeW(pxPicture.width);
+        if( pxPicture.height > 0 )pxPicture.height = SizeH(pxPicture.height);
         pxPicture.leftMargin = CoordX(pxPicture.leftMargin);
         pxPicture.topMargin = CoordY(pxPicture.topMargin); 
         // Small heights can truncate to 0; for example, SizeH(1) at 1184 px height gives

@@ -448,7 +448,7 @@ public class DeviceListActivity extends MRAActivity {
         // this connection.
         IMClass.PINStatus                        = 0;
 
-        if( mBluetoothAdapter.isDiscovering() ){
+        if( mScanning ){
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
         IMClass.DoConnection(this,3);
@@ -557,7 +557,11 @@ public class DeviceListActivity extends MRAActivity {
             // Stops scanning after a pre-defined scan period.
             if( mScanning == false )
             {
+                // The shared name and address lists go with the shown list, so the new scan
+                // lists the known fans again.
                 device_list.clear();
+                IMClass.btname.clear();
+                IMClass.btaddress.clear();
                 devicelistadapter.notifyDataSetChanged();
                 mBTScanHandler.postDelayed(new Runnable() {
                     @Override
@@ -640,8 +644,8 @@ public class DeviceListActivity extends MRAActivity {
         TextView deviceAddress;
     }
     /**
-     * Copies bytes up to the first 0x05. The rest of the array stays zero, so the result keeps the
-     * input's byte length. For example, bytes 41 42 05 43 give "AB" followed by two NUL chars.
+     * Copies bytes up to the first 0x05 and cuts the name there. For example, bytes 41 42 05 43
+     * give "AB".
      */
     private String Filter_BTname( String sname ){
         Log.d(TAG, "0422 Filter_BTname()");
@@ -652,7 +656,7 @@ public class DeviceListActivity extends MRAActivity {
             if (temp[i] != 0x05) {
                 pp[i] = temp[i];
             }else{
-                break;
+                return new String(pp, 0, i);
             }
         }
 

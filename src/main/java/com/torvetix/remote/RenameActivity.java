@@ -96,6 +96,8 @@ public class RenameActivity extends MRAActivity {
     public void GoToDeviceList() { Variable.LastPage = Variable.Page.RenameActivity; JumpPage(this, DeviceListActivity.class); }
     public void GoToRemoteControl() { Variable.LastPage = Variable.Page.RenameActivity; JumpPage(this, RemoteControlActivity.class); }
     public void JumpPage(Context now, Class<?> goPage) {
+        // Only the first call gets through, so a second tap or Back starts no second screen.
+        if (Exitflag) { return; } else { Exitflag = true; }
         Intent ret = new Intent();
         ret.setClass(now, goPage);
         startActivity(ret);

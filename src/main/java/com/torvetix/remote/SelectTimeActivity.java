@@ -98,6 +98,8 @@ public class SelectTimeActivity extends MRAActivity{
         
         left_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
+				// Leaving without Set keeps the stored timer time.
+				Variable.LastPage = Variable.Page.SelectTimeActivity;
                 GoToRemoteControl();
 			}
 		});
@@ -179,8 +181,8 @@ public class SelectTimeActivity extends MRAActivity{
     }
 
     /**
-     * Both the back arrow and the Back key also come here, so leaving without Set still stores
-     * distance into the timer time. Only the repeat flag and the command are skipped.
+     * Stores distance into the timer time. The back arrow and the Back key set LastPage to
+     * SelectTimeActivity first, so leaving without Set stores nothing.
      */
     public void GoToRemoteControl()
     {
@@ -229,6 +231,7 @@ public class SelectTimeActivity extends MRAActivity{
         {
             Log.d(TAG, "onKeyDown");
             // super.onKeyDown still runs after this activity has been finished.
+            Variable.LastPage = Variable.Page.SelectTimeActivity;
             GoToRemoteControl();
         }
         return super.onKeyDown(keyCode, event);

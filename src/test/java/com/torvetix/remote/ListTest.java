@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.dalrito.Library.MRAActivity;
 import com.torvetix.stubs.Fan;
 import com.torvetix.stubs.Phone;
 
@@ -82,5 +87,27 @@ public class ListTest {
         // only the list in front scans: the gone one's scan, not yet over, would take the fan
         assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
         assertTrue(Phone.runUntil(() -> rows.getChildCount() == 1, 3000));
+    }
+
+    @Test
+    public void resumedListListsItsFansAgain() {
+        new Fan("TorveTix CF-1", FAN, 0b10100);
+        DeviceListActivity list = Screens.list();
+        Phone.run(2200); // the scan is over
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        ListView rows = list.findViewById(R.id.divce_lv);
+        assertTrue(Phone.runUntil(() -> rows.getCount() == 1, 3000));
+    }
+
+    @Test
+    public void scaledLayoutKeepsMatchParentAndWrapContent() {
+        Phone.start();
+        FrameLayout root = new FrameLayout(Phone.top());
+        View child = new View(Phone.top());
+        root.addView(child, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        MRAActivity.LayoutScanner(root);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, child.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, child.getLayoutParams().height);
     }
 }

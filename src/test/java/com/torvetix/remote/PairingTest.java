@@ -2,10 +2,12 @@ package com.torvetix.remote;
 
 import static com.torvetix.remote.Screens.FAN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.dalrito.IM.IMClass;
 import com.torvetix.stubs.Fan;
 import com.torvetix.stubs.Phone;
 
@@ -89,5 +91,29 @@ public class PairingTest {
         Screens.tapRow(FAN);
         Screens.answerDialog(R.string.bluetooth_timeout_title, 35000);
         Screens.waitFor(DeviceListActivity.class, 2000);
+    }
+
+    @Test
+    public void fanLinkedButSlowToAnswerIsWaitedFor() {
+        Fan fan = new Fan("TorveTix CF-1", FAN, 0b00110);
+        fan.answering = false;
+        Screens.list();
+        Screens.storePass(FAN, "0,0,1,1,0");
+        Screens.tapRow(FAN);
+        assertTrue(Phone.runUntil(fan::linked, 3000));
+        Phone.run(6000); // past the 4 s after which a fan that had answered counts as lost
+        fan.answering = true;
+        Screens.waitFor(RemoteControlActivity.class, 3000);
+    }
+
+    @Test
+    public void disconnectBeforeTheServiceIsUpReleasesIt() {
+        Fan fan = new Fan("TorveTix CF-1", FAN, 0b00110);
+        DeviceListActivity list = Screens.list();
+        Screens.storePass(FAN, "0,0,1,1,0");
+        IMClass.DoConnection(list, IMClass.CONNECT_BT40);
+        IMClass.DoDisConnection(list);
+        Phone.run(1500);
+        assertFalse(fan.linked());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.dalrito.Library.ExpandableAdapter;
+import com.dalrito.Library.Variable;
 import com.torvetix.stubs.Fan;
 import com.torvetix.stubs.Phone;
 
@@ -130,6 +131,19 @@ public class RemoteTest {
         select.findViewById(R.id.set_btn).performClick();
         Screens.waitFor(RemoteControlActivity.class, 2000);
         assertTrue(Phone.runUntil(() -> ((fan.status[Fan.TIMER + 1] >> 4) | fan.status[Fan.TIMER + 2] << 4) == (0x800 | 1), 3000));
+    }
+
+    @Test
+    public void leavingTheTimerPageWithoutSetKeepsTheTime() {
+        Screens.remote(FAN, "1,0,1,0,1");
+        row(6, 0).findViewById(R.id.child_btn).performClick();
+        Screens.waitFor(SelectTimeActivity.class, 2000).findViewById(R.id.left_btn).performClick();
+        assertEquals(0, Variable.BLESQL.Timer_Now_On_Time);
+        Screens.waitFor(RemoteControlActivity.class, 2000);
+        row(7, 0).findViewById(R.id.child_btn).performClick();
+        Screens.waitFor(SelectTimeActivity.class, 2000);
+        Phone.back();
+        assertEquals(0, Variable.BLESQL.Timer_Now_Off_Time);
     }
 
     @Test
