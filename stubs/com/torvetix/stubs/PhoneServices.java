@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowContextImpl;
 /**
  * Stand-in for Android's bound services, which Robolectric leaves out (part of the phone, see
  * Phone). A service is created on its first bind, and each bind's connection hears
- * onServiceConnected; when the last bind is undone, the service is unbound and destroyed.
+ * onServiceConnected; when the last bind is undone, the service is unbound and destroyed, and a
+ * later bind gets a new one. All of that runs on the main thread, whichever thread binds; an
+ * unbind there ends the service at once, so an app that then exits leaves no link behind.
  * Robolectric by itself creates no service and calls onServiceDisconnected on every unbind, which
  * Android does only when the service's process dies. Robolectric's activities share one
  * ContextImpl, so binds are counted per connection rather than kept per context.
@@ -41,21 +43,22 @@ public class PhoneServices extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
-        if (service == null) {
-            try {
-                Class<? extends Service> type =
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service = Robolectric.buildService(type, intent).create();
-            } catch (ClassNotFoundException e) {
-                return false;
-            }
-            serviceIntent = intent;
-            binder = service.get().onBind(intent);
+        final Class<? extends Service> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            return false;
         }
         bindings.add(connection);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (bindings.contains(connection)) connection.onServiceConnected(intent.getComponent(), binder);
+                if (!bindings.contains(connection)) return;
+                if (service == null) {
+                    service = Robolectric.buildService(type, intent).create();
+                    serviceIntent = intent;
+                    binder = service.get().onBind(intent);
+                }
+                connection.onServiceConnected(intent.getComponent(), binder);
             }
         });
         return true;
@@ -67,10 +70,18 @@ public class PhoneServices extends ShadowContextImpl {
         if (!bindings.remove(connection)) {
             throw new IllegalArgumentException("Service not registered: " + connection);
         }
-        if (bindings.isEmpty()) {
-            service.get().onUnbind(serviceIntent);
-            service.destroy();
+        if (bindings.isEmpty() && service != null) {
+            final ServiceController<? extends Service> gone = service;
+            final Intent goneIntent = serviceIntent;
             forget();
+            Runnable down = new Runnable() {
+                public void run() {
+                    gone.get().onUnbind(goneIntent);
+                    gone.destroy();
+                }
+            };
+            if (Looper.myLooper() == Looper.getMainLooper()) down.run();
+            else new Handler(Looper.getMainLooper()).post(down);
         }
     }
 }
