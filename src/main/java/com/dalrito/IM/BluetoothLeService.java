@@ -19,7 +19,7 @@ import android.util.Log;
 import java.util.UUID;
 
 /**
- * Holds the GATT link to one fan. IMClass binds it, CommReciver hears its four broadcasts, and
+ * Holds the GATT link to one fan. IMClass binds it, CommReceiver hears its four broadcasts, and
  * Protocol_TorveTix writes its frames through SendMessage. The fan takes frames on characteristicTX
  * and answers by notification on characteristicRX.
  */
@@ -146,7 +146,7 @@ public class BluetoothLeService extends Service {
 	}
 
 	/** Reports the fan offline (message 0) as a dropped link. */
-	public void BoradCastMSG(int msg) {
+	public void BroadCastMSG(int msg) {
 		broadcastUpdate(ACTION_GATT_DISCONNECTED);
 	}
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Static connection state shared by the whole app: status, flags and the bound BLE service.
- * CommReciver reads and writes it.
+ * CommReceiver reads and writes it.
  */
 public class IMClass {
 	private static String TAG = "IMClass";
@@ -29,7 +29,7 @@ public class IMClass {
 	//-- CONNECT status code --
 	public static final int DEVICE_NOT_CONNECT 	= 0;	//-- 等待連線--
 	public static final int DEVICE_TRY_CONNECT 	= 1;
-	public static final int DEVICE_CONNECTTED 	= 2;
+	public static final int DEVICE_CONNECTED 	= 2;
 	public static final int DEVICE_INIT_OK 		= 3;
 	public static final int DEVICE_OFF_LINE 	= 4;
 	public static final int DEVICE_SHOW_DIS		= 5;
@@ -148,7 +148,7 @@ public class IMClass {
 							  if(mBluetoothLeService != null) mBluetoothLeService = null;
 							  gattServiceIntent = null;
 							  context.stopService(new Intent(context, BluetoothLeService.class));
-							  Protocol_TorveTix.Protocol_Destory();						
+							  Protocol_TorveTix.Protocol_Destroy();						
 							  connectStatus = DEVICE_NOT_CONNECT;
 							  BTDelay = 0;
 							  break;
@@ -166,7 +166,7 @@ public class IMClass {
 		IMClass.gattServiceIntent = null;				
 		Intent gattServiceIntentA = new Intent(IMClass.mfather, BluetoothLeService.class);			
 		IMClass.mfather.stopService(gattServiceIntentA);		
-        Protocol_TorveTix.Protocol_Destory();
+        Protocol_TorveTix.Protocol_Destroy();
         IMClass.connectStatus = IMClass.DEVICE_NOT_CONNECT;        
         //--new BLE --
 		IMClass.gattServiceIntent = new Intent(mfather, BluetoothLeService.class);
@@ -197,13 +197,13 @@ public class IMClass {
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			Log.d(TAG,"Alex:-->onServiceDisconnected");
-			// After this, BindService and BoradCastOFFLine return without acting.
+			// After this, BindService and BroadCastOFFLine return without acting.
 			mBluetoothLeService = null;
 		}
 	};
-	public static void BoradCastOFFLine() {
+	public static void BroadCastOFFLine() {
 		if(mBluetoothLeService != null) {
-			mBluetoothLeService.BoradCastMSG(0);
+			mBluetoothLeService.BroadCastMSG(0);
 		}
 	}
 	private void Receive(String string){

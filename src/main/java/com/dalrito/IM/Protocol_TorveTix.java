@@ -23,7 +23,7 @@ public class Protocol_TorveTix
 	private final static String DATA_A2 = "2";
 	private final static String DATA_A3 = "3";
 	private static ArrayList<String> Protocol_Data, Protocol_List;
-	private static boolean ClearSendData, ReciverFlag ;
+	private static boolean ClearSendData, ReceiverFlag ;
 	private static int Protocol_Counter,OldMsg_Counter,Connecting_Counter;
 	private final static int PROTOCOL_TIME = 200;
 	private static String Send_Data = null;
@@ -138,7 +138,7 @@ public class Protocol_TorveTix
 		Log.d(TAG, "Send_OffLine()");
 		IMClass.ConnectFlag = false;
 		Protocol_Data_Add(DATA_A0);
-		IMClass.BoradCastOFFLine();		
+		IMClass.BroadCastOFFLine();		
 	}
 
 	public static synchronized void Send_SetCommand()
@@ -207,9 +207,9 @@ public class Protocol_TorveTix
 			IMClass.connectStatus = 2;
 			IMClass.Reconnect_Counter = 0;
 		}
-		ReciverFlag = true;
+		ReceiverFlag = true;
 		TorveTix_Parser(data);
-		ReciverFlag = false;
+		ReceiverFlag = false;
 
 	}
 
@@ -217,7 +217,7 @@ public class Protocol_TorveTix
 	 * The lists are only created by Protocol_Create, so this must not run before it. Afterwards
 	 * all Send_* calls are ignored until Protocol_Create runs again.
 	 */
-	public static synchronized void Protocol_Destory()
+	public static synchronized void Protocol_Destroy()
 	{
 		Protocol_Data.clear();
 		Protocol_List.clear();
@@ -419,7 +419,7 @@ public class Protocol_TorveTix
 			temp_time = (i & 0x000000FF);
 			temp = String.format("%02x", temp_time);
 
-			// Example: i = 0x923 and j = 0x045 give the bytes 23, 59, 04. PaserTime reverses this
+			// Example: i = 0x923 and j = 0x045 give the bytes 23, 59, 04. ParserTime reverses this
 			// layout.
 			temp_time = ((i & 0x00000F00) >> 8 | (j & 0x0000000F) << 4);
 			temp = temp + String.format("%02x", temp_time);
@@ -476,7 +476,7 @@ public class Protocol_TorveTix
 		{
 			/*Disconnect*/
 			IMClass.PINStatus = 2;
-			IMClass.BoradCastOFFLine();
+			IMClass.BroadCastOFFLine();
 			IMClass.BackToMain = 4;
 			// Marks the frame as answered so the next tick takes the next queued key.
 			ClearSendData = true;
@@ -551,15 +551,15 @@ public class Protocol_TorveTix
 		Variable.BLESQL.Ver = "v" + ((dataB0_3 & 0x000000F0) >> 4) + "." + (dataB0_3 & 0x0000000F);	
 		ParserFanInfo(dataB0_4);		
 		ParserLightTime(dataB0_5);	
-		PaserNowFan(dataB0_6);		
-		PaserUpLight(dataB0_7);
-		PaserDownLight(dataB0_8);
-		PaserTime(dataB0_9,dataB0_10,dataB0_11);
+		ParserNowFan(dataB0_6);		
+		ParserUpLight(dataB0_7);
+		ParserDownLight(dataB0_8);
+		ParserTime(dataB0_9,dataB0_10,dataB0_11);
 	}
 
 	
 	
-	private static void PaserTime(int dataB0_9,int dataB0_10,int dataB0_11)
+	private static void ParserTime(int dataB0_9,int dataB0_10,int dataB0_11)
 	{
 		int temp1 = 0, temp2 = 0;
 		// Inverse of Get_TimeSW. Example: bytes 23, 59, 04 give on 0x923 and off 0x045.
@@ -587,7 +587,7 @@ public class Protocol_TorveTix
 		Variable.BLESQL.Timer_Now_Off_Time = temp2 & 0x000007FF;		
 	}
 	
-	private static void PaserUpLight(int dataB0_7) {
+	private static void ParserUpLight(int dataB0_7) {
 		//彩光
 		//up_brightnes->up down_brightness->down
 		if (Variable.UPLightPause != 0)
@@ -607,7 +607,7 @@ public class Protocol_TorveTix
 			Variable.BLESQL.Light_Now_Up_Dimmer = 100;		
 	}
 	
-	private static void PaserDownLight(int dataB0_8) {
+	private static void ParserDownLight(int dataB0_8) {
 		//彩光
 		//up_brightnes->up down_brightness->down
 		if (Variable.DownLightPause != 0)
@@ -633,7 +633,7 @@ public class Protocol_TorveTix
 	}
 
 
-	private static void PaserNowFan(int dataB0_6)
+	private static void ParserNowFan(int dataB0_6)
 	{
 		if ((dataB0_6 & 0x00000080) == 0)
 		{
@@ -668,7 +668,7 @@ public class Protocol_TorveTix
 		if(Variable.BLESQL.Fan_Now_Power!=0)
 			Variable.BLESQL.Fan_Save_Power = Variable.BLESQL.Fan_Now_Power;
 		Log.d(TAG, "1217 Variable.BLESQL.Fan_Now_Reverse="+Variable.BLESQL.Fan_Now_Reverse);
-		Log.d(TAG, "1217 PaserNowFan data="+dataB0_6);
+		Log.d(TAG, "1217 ParserNowFan data="+dataB0_6);
 	}
 	private static void ParserFanInfo(int dataB0_4)
 	{
@@ -805,7 +805,7 @@ public class Protocol_TorveTix
 		else
 		{
 			IMClass.PINStatus = 2;
-			IMClass.BoradCastOFFLine();
+			IMClass.BroadCastOFFLine();
 			IMClass.BackToMain = 4;
 		}
 	}
@@ -831,9 +831,9 @@ public class Protocol_TorveTix
 	private static synchronized void SendProtocol()
 	{
 		// Skips the tick while a reply is being parsed, so Send_Data is not swapped mid-check.
-		if (ReciverFlag)
+		if (ReceiverFlag)
 		{
-			Log.d(TAG, "reciverdata = " + ReciverFlag);
+			Log.d(TAG, "receiverdata = " + ReceiverFlag);
 			return;
 		}
 		if (IMClass.mBluetoothLeService == null)
@@ -871,7 +871,7 @@ public class Protocol_TorveTix
 					else
 					{
 						IMClass.Reconnect_Counter = 0;
-						IMClass.BoradCastOFFLine();
+						IMClass.BroadCastOFFLine();
 						IMClass.BackToMain = 1;
 					}
 				}
@@ -896,7 +896,7 @@ public class Protocol_TorveTix
 			Protocol_Data.remove(0);
 			Send_Data = Protocol_List.get(Key);
 			Log.d(TAG, "Send_Data get new---");
-			Log.d(TAG, "rotocol_Data.size()=" + Protocol_Data.size());
+			Log.d(TAG, "Protocol_Data.size()=" + Protocol_Data.size());
 		}
 		else
 		{
@@ -921,7 +921,7 @@ public class Protocol_TorveTix
 					else
 					{
 						OldMsg_Counter = 0;
-						IMClass.BoradCastOFFLine();
+						IMClass.BroadCastOFFLine();
 						IMClass.BackToMain = 2;
 					}
 				}
@@ -929,7 +929,7 @@ public class Protocol_TorveTix
 			else if (OldMsg_Counter > 20 && IMClass.connectStatus != 1)
 			{
 				OldMsg_Counter = 0;
-				IMClass.BoradCastOFFLine();
+				IMClass.BroadCastOFFLine();
 				IMClass.BackToMain = 2;
 			}
 			Log.d(TAG, "Send_Data old send--" + OldMsg_Counter);

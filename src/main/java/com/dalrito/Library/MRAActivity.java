@@ -27,7 +27,7 @@ import android.widget.ToggleButton;
 
 import com.torvetix.remote.DeviceListActivity;
 import com.torvetix.remote.R;
-import com.dalrito.IM.CommReciver;
+import com.dalrito.IM.CommReceiver;
 import com.dalrito.IM.IMClass;
 import com.dalrito.SQL.BLEClass;
 
@@ -36,7 +36,7 @@ import com.dalrito.SQL.BLEClass;
  * reference.
  */
 public class MRAActivity extends Activity{
-	private CommReciver reciver = null;
+	private CommReceiver receiver = null;
 	private String TAG = "MRAActivity ==========";
 	public static float PracticeDensity;
 	private static Resources res;
@@ -71,7 +71,7 @@ public class MRAActivity extends Activity{
            Variable.BLESQL.Ver = "V1.01" ;
            Variable.BLESQL.Model = "MODEL" ;
         }
-        reciver = new CommReciver(MRAActivity.this);
+        receiver = new CommReceiver(MRAActivity.this);
 		InitHomeWatcher();
         initScreenObserver();
     }
@@ -222,7 +222,7 @@ public class MRAActivity extends Activity{
 	protected void onDestroy() {
 		  super.onDestroy();
 
-		  reciver.DestoryCommReciver();
+		  receiver.DestroyCommReceiver();
 		  mHomeWatcher.stopWatch();
 		  mHomeWatcher = null;
 		  mScreenObserver.stopScreenStateUpdate();
@@ -340,15 +340,15 @@ public class MRAActivity extends Activity{
       			int w1 = src.getWidth();
       			int h1 = src.getHeight();
       			Bitmap resized;
-      			float TextLenght;
+      			float TextLength;
       			if( ((Switch)view).getPaint().measureText(((Switch)view).getTextOff().toString())
       			   >((Switch)view).getPaint().measureText(((Switch)view).getTextOn().toString()))
-      				TextLenght =((Switch)view).getPaint().measureText(((Switch)view).getTextOff().toString());
-      			else TextLenght =((Switch)view).getPaint().measureText(((Switch)view).getTextOn().toString());
+      				TextLength =((Switch)view).getPaint().measureText(((Switch)view).getTextOff().toString());
+      			else TextLength =((Switch)view).getPaint().measureText(((Switch)view).getTextOn().toString());
       			// Track width is a quarter of the view width minus the widest label times a factor
       			// that grows with screen width. The factor is 0.415 at 720 px and about 0.445 at
       			// 1080 px.
-      			float Padding =  ((float)pxPicture.width*0.25f)-(float)TextLenght*(0.415f+((float)Prac_width-720)*(0.12f/0.0144f*(float)0.00001f));
+      			float Padding =  ((float)pxPicture.width*0.25f)-(float)TextLength*(0.415f+((float)Prac_width-720)*(0.12f/0.0144f*(float)0.00001f));
       			float Pheight = ((float)pxPicture.height);
       			Matrix matrix = new Matrix();
       			matrix.postScale(Padding/w1,Pheight/h1);

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class DeviceListActivity extends MRAActivity {
     //========================Variable start===================================//
-    private String TAG = "DivceListActivity ===========";
+    private String TAG = "DeviceListActivity ===========";
     private String Tag_eucaly ="eucaly test.....";
     private boolean TAG_Eucaly = false;
     private int codecheck = 0 ;
@@ -298,7 +298,7 @@ public class DeviceListActivity extends MRAActivity {
             Variable.BLESQL.Name   = name;
             Variable.BLESQL.MAC    = address;
             Variable.BLESQL.UUID = address;
-            CreatNewBLE();
+            CreateNewBLE();
             GoToPassCode( );	//new ble goto pascode
         }
         else
@@ -319,7 +319,7 @@ public class DeviceListActivity extends MRAActivity {
         }
     }
 
-    private void CreatNewBLE(){
+    private void CreateNewBLE(){
         Variable.BLESQL.Pass   = "NoData";
         Variable.BLESQL.Ver    = "V1";
         // The stored model is the adapter's name for this address, cut at the first 0x05 byte by
@@ -618,7 +618,7 @@ public class DeviceListActivity extends MRAActivity {
                             Variable.BLESQL.Name    = name;
                             Variable.BLESQL.MAC     = address;
                             Variable.BLESQL.UUID    = address;
-                            CreatNewBLE();
+                            CreateNewBLE();
                             hashmap.put("device_tv", name);
                             hashmap.put("device_tv2", name);
                         }else{
@@ -667,12 +667,12 @@ public class DeviceListActivity extends MRAActivity {
      * Returns true when the device should not be listed. Null names are rejected before indexOf is
      * called.
      */
-    private boolean CompareBTaddress( String seerticaddss,String btname ){
+    private boolean CompareBTaddress( String address,String btname ){
         if (btname == null) return true;
 
         if( btname.toString().indexOf("TorveTix")!=-1 ){
             for( int i=0;i<IMClass.btaddress.size();i++ )
-                if( IMClass.btaddress.get( i ).equals(seerticaddss) ){
+                if( IMClass.btaddress.get( i ).equals(address) ){
                     return true;
                 }
             return false;

@@ -152,16 +152,16 @@ public class SelectTimeActivity extends MRAActivity{
 				// Seconds are dropped, so both sides are whole minutes since midnight.
 				String string = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis()));
 				String[] temp = string.split(":");
-				int nowTotleMin = Integer.valueOf(temp[0])*60+Integer.valueOf(temp[1]);				
+				int nowTotalMin = Integer.valueOf(temp[0])*60+Integer.valueOf(temp[1]);				
 				if (TAG_Eucaly)
-					Log.d(Tag_eucaly, "1205 nowTotleMin = " + nowTotleMin);
-				int setTotleMin = hour*60 + minute;
+					Log.d(Tag_eucaly, "1205 nowTotalMin = " + nowTotalMin);
+				int setTotalMin = hour*60 + minute;
 				if (TAG_Eucaly)
-					Log.d(Tag_eucaly, "1205 setTotleMin = " + setTotleMin);
+					Log.d(Tag_eucaly, "1205 setTotalMin = " + setTotalMin);
 				// A time at or before now rolls to the next day. For example, now 23:50 (1430) and
 				// set 00:10 (10) gives -1420 + 1440 = 20. Picking the current minute gives 1440,
 				// which GoToRemoteControl then maps to 1.
-				distance = setTotleMin - nowTotleMin;
+				distance = setTotalMin - nowTotalMin;
 				if(distance <= 0)
 					distance +=24*60;
 				if (TAG_Eucaly)

@@ -14,20 +14,20 @@ import com.torvetix.remote.DeviceListActivity;
 
 /**
  * Registers its receiver on the given activity as soon as it is built. Each instance must be
- * paired with one DestoryCommReciver call, or the receiver stays registered on that activity.
+ * paired with one DestroyCommReceiver call, or the receiver stays registered on that activity.
  */
-public class CommReciver {
-	private String TAG = "CommReciver=";
+public class CommReceiver {
+	private String TAG = "CommReceiver=";
 	private BluetoothGattCharacteristic mNotifyCharacteristic;	
 	//--Dialog--
 	public AlertDialog.Builder BTdialog = null;
 	private Activity father;
 	private AlertDialog alert = null;
 	
-	public CommReciver(Activity father) {
+	public CommReceiver(Activity father) {
 		this.father = father;
 	    //--註冊 BroadcastReceiver--
-	    Log.d("CommReciver", "CommReciver()");
+	    Log.d("CommReceiver", "CommReceiver()");
 		// From API 33 a runtime receiver for non-system broadcasts must declare whether it is
 		// exported. RECEIVER_NOT_EXPORTED limits it to broadcasts sent from this app.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -113,7 +113,7 @@ public class CommReciver {
 	/**
 	 * Cancels the dialog only if it is still showing.
 	 */
-	public void DestoryCommReciver() {
+	public void DestroyCommReceiver() {
 		//--解除 BroadcastReceiver註冊--
         if(mGattUpdateReceiver != null)	father.unregisterReceiver(mGattUpdateReceiver);
         if(alert != null && alert.isShowing()) alert.cancel();
