@@ -438,22 +438,22 @@ public class Protocol_TorveTix
 	{
 		int checksum = 0, crc = 0;
 		int dataB0_1 = 0, dataB0_2 = 0, dataB0_3 = 0, dataB0_4 = 0, dataB0_5 = 0, dataB0_6 = 0, dataB0_7 = 0, dataB0_8 = 0, dataB0_9 = 0, dataB0_10 = 0, dataB0_11 = 0;		
-		int dataB1_1 = 0, dataB1_2 = 0, dataB1_3 = 0, dataB1_4 = 0, dataB1_5 = 0, dataB1_6 = 0, dataB1_7 = 0, dataB1_8 = 0, dataB1_9 = 0, dataB1_10 = 0, dataB1_11 = 0;
+		int sent_1 = 0, sent_2 = 0, sent_3 = 0, sent_4 = 0, sent_5 = 0, sent_6 = 0, sent_7 = 0, sent_8 = 0, sent_9 = 0, sent_10 = 0, sent_11 = 0;
 		String[] Parser_Data;
 		// bytes of the packet that was sent
-		dataB1_1 = Integer.parseInt(Send_Data.substring(0, 2), 16);
-		dataB1_2 = Integer.parseInt(Send_Data.substring(2, 4), 16);
-		dataB1_3 = Integer.parseInt(Send_Data.substring(4, 6), 16);
-		dataB1_4 = Integer.parseInt(Send_Data.substring(6, 8), 16);
-		dataB1_5 = Integer.parseInt(Send_Data.substring(8, 10), 16);
-		dataB1_6 = Integer.parseInt(Send_Data.substring(10, 12), 16);
-		dataB1_7 = Integer.parseInt(Send_Data.substring(12, 14), 16);
-		dataB1_8 = Integer.parseInt(Send_Data.substring(14, 16), 16);
-		dataB1_9 = Integer.parseInt(Send_Data.substring(16, 18), 16);
-		dataB1_10 = Integer.parseInt(Send_Data.substring(18, 20), 16);
-		dataB1_11 = Integer.parseInt(Send_Data.substring(20, 22), 16);
+		sent_1 = Integer.parseInt(Send_Data.substring(0, 2), 16);
+		sent_2 = Integer.parseInt(Send_Data.substring(2, 4), 16);
+		sent_3 = Integer.parseInt(Send_Data.substring(4, 6), 16);
+		sent_4 = Integer.parseInt(Send_Data.substring(6, 8), 16);
+		sent_5 = Integer.parseInt(Send_Data.substring(8, 10), 16);
+		sent_6 = Integer.parseInt(Send_Data.substring(10, 12), 16);
+		sent_7 = Integer.parseInt(Send_Data.substring(12, 14), 16);
+		sent_8 = Integer.parseInt(Send_Data.substring(14, 16), 16);
+		sent_9 = Integer.parseInt(Send_Data.substring(16, 18), 16);
+		sent_10 = Integer.parseInt(Send_Data.substring(18, 20), 16);
+		sent_11 = Integer.parseInt(Send_Data.substring(20, 22), 16);
 		crc = Integer.parseInt(Send_Data.substring(22, 24), 16);
-		checksum = dataB1_1 + dataB1_2 + dataB1_3 + dataB1_4 + dataB1_5  + dataB1_6 + dataB1_7 + dataB1_8+ dataB1_9 + dataB1_10 + dataB1_11;
+		checksum = sent_1 + sent_2 + sent_3 + sent_4 + sent_5  + sent_6 + sent_7 + sent_8+ sent_9 + sent_10 + sent_11;
 		checksum = (checksum & 0x000000FF);
 		
 		if(crc !=checksum)
@@ -487,7 +487,7 @@ public class Protocol_TorveTix
 			IMClass.PINStatus = 1;
 		}
 		/*packet正確*/		
-		if ((dataB1_2 & 0x0F) != (dataB0_2 & 0x0F))
+		if ((sent_2 & 0x0F) != (dataB0_2 & 0x0F))
 			return;
 		
 		
@@ -516,23 +516,23 @@ public class Protocol_TorveTix
 			case 0xB1:  //B1 device->app  A1 send to device
 				// Every data byte must echo the sent frame. On any mismatch the method returns
 				// without ClearSendData, so the same frame is sent again.
-				if (dataB1_3 != dataB0_3)
+				if (sent_3 != dataB0_3)
 					return;
-				if (dataB1_4 != dataB0_4)
+				if (sent_4 != dataB0_4)
 					return;
-				if (dataB1_5 != dataB0_5)
+				if (sent_5 != dataB0_5)
 					return;
-				if (dataB1_6 != dataB0_6)
+				if (sent_6 != dataB0_6)
 					return;
-				if (dataB1_7 != dataB0_7)
+				if (sent_7 != dataB0_7)
 					return;
-				if (dataB1_8 != dataB0_8)
+				if (sent_8 != dataB0_8)
 					return;
-				if (dataB1_9 != dataB0_9)
+				if (sent_9 != dataB0_9)
 					return;
-				if (dataB1_10 != dataB0_10)
+				if (sent_10 != dataB0_10)
 					return;
-				if (dataB1_11 != dataB0_11)
+				if (sent_11 != dataB0_11)
 					return;
 				// UpdateFlag runs 1 (command queued) to 2 (echo confirmed) to 0 (next B0 status
 				// read).

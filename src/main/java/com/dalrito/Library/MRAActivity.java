@@ -271,14 +271,14 @@ public class MRAActivity extends Activity{
             View[] view = new View[((ViewGroup) v).getChildCount()];      
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 view[i] = ((ViewGroup) v).getChildAt(i);
-                GTE(view[i]);
+                ScaleView(view[i]);
             }
         }
     }
     /**
      * Every scanned child must have FrameLayout.LayoutParams, or the cast throws.
      */
-    public static void GTE(View view){
+    public static void ScaleView(View view){
         FrameLayout.LayoutParams pxPicture = (FrameLayout.LayoutParams)view.getLayoutParams();
         // MATCH_PARENT and WRAP_CONTENT are negative constants, not sizes, and stay as they are.
         if( pxPicture.width > 0 )pxPicture.width = SizeW(pxPicture.width);

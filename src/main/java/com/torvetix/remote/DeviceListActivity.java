@@ -100,7 +100,7 @@ public class DeviceListActivity extends MRAActivity {
             e.printStackTrace();
         }
     }
-    private final int MY_PERMISSIONS_REQUEST_CALL_CAMERA = 2;
+    private final int MY_PERMISSIONS_REQUEST_BLUETOOTH = 2;
 
     private String[] permissions = new String[]{
             Manifest.permission.BLUETOOTH,
@@ -121,7 +121,7 @@ public class DeviceListActivity extends MRAActivity {
         if (!listPermissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(this,
                     listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
-                    MY_PERMISSIONS_REQUEST_CALL_CAMERA);
+                    MY_PERMISSIONS_REQUEST_BLUETOOTH);
 
         }
         else{ //如果又給過了
@@ -136,7 +136,7 @@ public class DeviceListActivity extends MRAActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_CALL_CAMERA:
+            case MY_PERMISSIONS_REQUEST_BLUETOOTH:
                 // Only the first result is checked; if it is denied, the activity finishes without
                 // any init.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -649,18 +649,18 @@ public class DeviceListActivity extends MRAActivity {
      */
     private String Filter_BTname( String sname ){
         Log.d(TAG, "0422 Filter_BTname()");
-        byte temp[] = sname.getBytes();
-        byte pp[]   = new byte[ temp.length ];
+        byte bytes[] = sname.getBytes();
+        byte copy[]   = new byte[ bytes.length ];
 
-        for( int i=0;i<temp.length;i++ ) {
-            if (temp[i] != 0x05) {
-                pp[i] = temp[i];
+        for( int i=0;i<bytes.length;i++ ) {
+            if (bytes[i] != 0x05) {
+                copy[i] = bytes[i];
             }else{
-                return new String(pp, 0, i);
+                return new String(copy, 0, i);
             }
         }
 
-        return new String(pp);
+        return new String(copy);
     }
 
     /**
