@@ -42,8 +42,8 @@ public class IMClass {
 	public static final int MSG_PIN_ERR = 4;
 	public static int deviceNum;
 	public static int iCount = 0;
-	public static int connectStatus = 0;
-	public static int connectType = 0; 
+	public static int connectStatus = DEVICE_NOT_CONNECT;
+	public static int connectType = CONNECT_SIMULATE;
 	private static Handler TimerLoop = new Handler();
 	public static boolean ConnectFlag = true;
 	public static boolean notifyState = false;
@@ -53,7 +53,7 @@ public class IMClass {
 	public static int Bind_Counter = 0;
 	public static int BTDelay = 0;
 	public static int Reconnect_Counter = 0;
-	public static int BackToMain = 0;
+	public static int BackToMain = MSG_EMPTY;
 	public static boolean GoToBack = false;
 	//--Control--
 	public static boolean Control_Fan = false;
@@ -92,9 +92,9 @@ public class IMClass {
 	public static void DoConnection(Context mfather,int connectType) {
 		IMClass.mfather = mfather;
 		
-		connectStatus = 0;
+		connectStatus = DEVICE_NOT_CONNECT;
 		IMClass.connectType = connectType;
-		BackToMain = 0;
+		BackToMain = MSG_EMPTY;
 		OfflineFlag = false;
 		ConnectFlag = true;
 		IMClass.mConnected = false;

@@ -202,9 +202,9 @@ public class Protocol_TorveTix
 		if (Send_Data == null)
 			return;
 		Log.d(TAG, "ParserProtocol()");
-		if (IMClass.connectStatus == 1)
+		if (IMClass.connectStatus == IMClass.DEVICE_TRY_CONNECT)
 		{
-			IMClass.connectStatus = 2;
+			IMClass.connectStatus = IMClass.DEVICE_CONNECTED;
 			IMClass.Reconnect_Counter = 0;
 		}
 		ReceiverFlag = true;
@@ -477,7 +477,7 @@ public class Protocol_TorveTix
 			/*Disconnect*/
 			IMClass.PINStatus = 2;
 			IMClass.BroadCastOFFLine();
-			IMClass.BackToMain = 4;
+			IMClass.BackToMain = IMClass.MSG_PIN_ERR;
 			// Marks the frame as answered so the next tick takes the next queued key.
 			ClearSendData = true;
 			return;
@@ -806,7 +806,7 @@ public class Protocol_TorveTix
 		{
 			IMClass.PINStatus = 2;
 			IMClass.BroadCastOFFLine();
-			IMClass.BackToMain = 4;
+			IMClass.BackToMain = IMClass.MSG_PIN_ERR;
 		}
 	}
 
@@ -872,7 +872,7 @@ public class Protocol_TorveTix
 					{
 						IMClass.Reconnect_Counter = 0;
 						IMClass.BroadCastOFFLine();
-						IMClass.BackToMain = 1;
+						IMClass.BackToMain = IMClass.MSG_CONNECT_FAIL;
 					}
 				}
 			}
@@ -905,7 +905,7 @@ public class Protocol_TorveTix
 			OldMsg_Counter++;
 			if (OldMsg_Counter == 40)
 			{
-				if (IMClass.connectStatus == 1)
+				if (IMClass.connectStatus == IMClass.DEVICE_TRY_CONNECT)
 				{
 					OldMsg_Counter = 0;					
 					
@@ -922,15 +922,15 @@ public class Protocol_TorveTix
 					{
 						OldMsg_Counter = 0;
 						IMClass.BroadCastOFFLine();
-						IMClass.BackToMain = 2;
+						IMClass.BackToMain = IMClass.MSG_MCU_NOREPLY;
 					}
 				}
 			}
-			else if (OldMsg_Counter > 20 && IMClass.connectStatus != 1)
+			else if (OldMsg_Counter > 20 && IMClass.connectStatus != IMClass.DEVICE_TRY_CONNECT)
 			{
 				OldMsg_Counter = 0;
 				IMClass.BroadCastOFFLine();
-				IMClass.BackToMain = 2;
+				IMClass.BackToMain = IMClass.MSG_MCU_NOREPLY;
 			}
 			Log.d(TAG, "Send_Data old send--" + OldMsg_Counter);
 		}

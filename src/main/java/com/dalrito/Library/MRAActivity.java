@@ -115,15 +115,15 @@ public class MRAActivity extends Activity{
 	}
     
 	/**
-	 * Returns true only when it handled a pending disconnect. Setting status 5 makes later calls
-	 * return false until status 4 is set again.
+	 * Returns true only when it handled a pending disconnect. Setting DEVICE_SHOW_DIS makes later
+	 * calls return false until DEVICE_OFF_LINE is set again.
 	 */
 	public boolean CheckBTdisconnect(){
 		// 4: 斷線待顯示, 5: 斷線已處理
-		if (IMClass.connectStatus == 4){
+		if (IMClass.connectStatus == IMClass.DEVICE_OFF_LINE){
 			Log.d(TAG, "DEVICE_SHOW_DIS");
         	Log.d(TAG, "IMClass.ExitBtn =" +IMClass.ExitBtn);
-			IMClass.connectStatus = 5;
+			IMClass.connectStatus = IMClass.DEVICE_SHOW_DIS;
 			if( !IMClass.ExitBtn ) {
 				ShowBTdisconnect();
 				IMClass.DoDisConnection(MRAActivity.this);
@@ -133,7 +133,7 @@ public class MRAActivity extends Activity{
 			}
 			// ShowBTdisconnect has already read BackToMain when the dialog was built, so clearing
 			// it here does not change the message.
-			IMClass.BackToMain = 0;
+			IMClass.BackToMain = IMClass.MSG_EMPTY;
 			return true;
 		} else return false;	
 	}
@@ -147,7 +147,7 @@ public class MRAActivity extends Activity{
 		int Info = R.string.bluetooth_error_info;
 		int BTN = R.string.bluetooth_error_btn;
 		switch (IMClass.BackToMain) {
-			case 4:
+			case IMClass.MSG_PIN_ERR:
 				Title = R.string.dialog_error_title;
 				Info = R.string.dialog_error_info;
 				BTN = R.string.dialog_error_btn;
@@ -157,12 +157,12 @@ public class MRAActivity extends Activity{
 				Variable.BLESQL.Pass = "NoData";
 				Variable.BLESQL.SaveData(Variable.BLESQL.UUID);
 				break;		
-			case 2:
+			case IMClass.MSG_MCU_NOREPLY:
 				Title = R.string.bluetooth_disconnect_title;
 				Info = R.string.bluetooth_disconnect_info;
 				BTN = R.string.bluetooth_disconnect_btn;
 				break;
-			case 1:
+			case IMClass.MSG_CONNECT_FAIL:
 				Title = R.string.bluetooth_timeout_title;
 				Info = R.string.bluetooth_timeout_info;
 				BTN = R.string.bluetooth_timeout_btn;
@@ -348,7 +348,7 @@ public class MRAActivity extends Activity{
       			// Track width is a quarter of the view width minus the widest label times a factor
       			// that grows with screen width. The factor is 0.415 at 720 px and about 0.445 at
       			// 1080 px.
-      			float Padding =  ((float)pxPicture.width*0.25f)-(float)TextLength*(0.415f+((float)Prac_width-720)*(0.12f/0.0144f*(float)0.00001f));
+      			float Padding =  ((float)pxPicture.width*0.25f)-(float)TextLength*(0.415f+((float)Prac_width-Ref_width)*(0.12f/0.0144f*(float)0.00001f));
       			float Pheight = ((float)pxPicture.height);
       			Matrix matrix = new Matrix();
       			matrix.postScale(Padding/w1,Pheight/h1);

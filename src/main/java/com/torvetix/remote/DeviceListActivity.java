@@ -398,7 +398,7 @@ public class DeviceListActivity extends MRAActivity {
 
     private void CheckBTConnect(){
         // 2: connected
-        if( IMClass.connectStatus != 2 ){
+        if( IMClass.connectStatus != IMClass.DEVICE_CONNECTED ){
             return;
         }
         else{
@@ -451,7 +451,7 @@ public class DeviceListActivity extends MRAActivity {
         if( mScanning ){
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
-        IMClass.DoConnection(this,3);
+        IMClass.DoConnection(this, IMClass.CONNECT_BT40);
     }
 
     private void DataBaseProcess(){

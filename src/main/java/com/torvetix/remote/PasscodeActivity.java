@@ -146,7 +146,7 @@ public class PasscodeActivity extends MRAActivity {
         // Clears the previous result so CheckPINStatus waits for a fresh one instead of acting on
         // an old value.
         IMClass.PINStatus = 0;
-        IMClass.DoConnection(this, 3);
+        IMClass.DoConnection(this, IMClass.CONNECT_BT40);
         ShowProcessDialog(0);
     }
 
@@ -206,9 +206,9 @@ public class PasscodeActivity extends MRAActivity {
     }
 
     private void CheckBTConnect() {
-        // Stays in STATUS_CONNECT until connectStatus is 2. progressDialog is non-null here
-        // because CheckPass shows it before entering STATUS_CONNECT.
-        if (IMClass.connectStatus != 2) { return; }
+        // Stays in STATUS_CONNECT until connectStatus is DEVICE_CONNECTED. progressDialog is
+        // non-null here because CheckPass shows it before entering STATUS_CONNECT.
+        if (IMClass.connectStatus != IMClass.DEVICE_CONNECTED) { return; }
         progressDialog.cancel();
         Passcode_Status = STATUS_CHECK;
     }
