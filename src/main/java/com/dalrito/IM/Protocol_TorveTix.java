@@ -463,7 +463,7 @@ public class Protocol_TorveTix
 		
 		// The reply is space-separated hex bytes. Fields 2..10 are read further down, so a reply
 		// that passes the checks below must have at least 11 fields.
-		Parser_Data = data.toString().split(" ");
+		Parser_Data = data.split(" ");
 
 		if (Parser_Data.length < 2)
 			return;		

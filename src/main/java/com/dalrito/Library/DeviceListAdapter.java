@@ -61,9 +61,9 @@ public class DeviceListAdapter extends BaseAdapter{
 	    if (convertView == null) {  
 		    convertView = myinflater.inflate(R.layout.device_item ,null);
 		    viewTag = new ViewTag(
-	            (TextView) convertView.findViewById(R.id.divce_tv),  
-	            (TextView)convertView.findViewById(R.id.divce_tv2),
-	            (ImageView) convertView.findViewById(R.id.imageView1) );
+	            convertView.findViewById(R.id.divce_tv),  
+	            convertView.findViewById(R.id.divce_tv2),
+	            convertView.findViewById(R.id.imageView1) );
 		    // Scaling runs only on a fresh inflation, so recycled rows are not scaled a second
 		    // time.
 		    MRAActivity.LayoutScanner(convertView);

@@ -347,11 +347,11 @@ public class ExpandableAdapter extends BaseExpandableListAdapter {
 		Button btn;
 
 		public ViewTag(View row, int box, int tv, int sb, int sw, int btn) {
-			this.box = (FrameLayout) row.findViewById(box);
-			this.tv = (TextView) row.findViewById(tv);
-			this.sb = (SeekBar) row.findViewById(sb);
-			this.sw = (Switch) row.findViewById(sw);
-			this.btn = (Button) row.findViewById(btn);
+			this.box = row.findViewById(box);
+			this.tv = row.findViewById(tv);
+			this.sb = row.findViewById(sb);
+			this.sw = row.findViewById(sw);
+			this.btn = row.findViewById(btn);
 		}
 
 		/** Hides the controls and drops their listeners, so setting a value calls nothing. */

@@ -322,8 +322,8 @@ public class MRAActivity extends Activity{
                     r1=r1+(r1*0.1f);
                     for( int q=1;q<10;q++){
                         float s3;
-                        s3=(float)q*0.3f+(float)q;
-                        float s4=r1/(float)q;
+                        s3=q*0.3f+q;
+                        float s4=r1/q;
                         if((pxPicture.height/s3)<(pxPicture.width/s4)){
                             TextViewNow.setTextSize(TypedValue.COMPLEX_UNIT_PX, (pxPicture.height/s3));
                             q=10;                      
@@ -331,7 +331,7 @@ public class MRAActivity extends Activity{
                     }
                 }
             }else{
-                ((TextView)view).setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeH((int) ((TextView)view).getTextSize()));
+                TextViewNow.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeH((int) TextViewNow.getTextSize()));
             }
         }
         else if( view.getClass()==Switch.class ){   	
@@ -348,8 +348,8 @@ public class MRAActivity extends Activity{
       			// Track width is a quarter of the view width minus the widest label times a factor
       			// that grows with screen width. The factor is 0.415 at 720 px and about 0.445 at
       			// 1080 px.
-      			float Padding =  ((float)pxPicture.width*0.25f)-(float)TextLength*(0.415f+((float)Prac_width-Ref_width)*(0.12f/0.0144f*(float)0.00001f));
-      			float Pheight = ((float)pxPicture.height);
+      			float Padding =  (pxPicture.width*0.25f)-TextLength*(0.415f+(Prac_width-Ref_width)*(0.12f/0.0144f*0.00001f));
+      			float Pheight = pxPicture.height;
       			Matrix matrix = new Matrix();
       			matrix.postScale(Padding/w1,Pheight/h1);
       			resized= Bitmap.createBitmap(src, 0, 0, w1, h1, matrix, true);
@@ -381,10 +381,10 @@ public class MRAActivity extends Activity{
         return Value*Prac_height/Ref_height;
     }
     public static float PointsW(float Value, float TextSize) {
-	    return Value*Prac_width/(float)Ref_width/TextSize;
+	    return Value*Prac_width/Ref_width/TextSize;
     }
     public static float PointsH(float Value, float TextSize) {
-	    return Value*Prac_height/(float)Ref_height/TextSize;
+	    return Value*Prac_height/Ref_height/TextSize;
     }
     public static int MRA_pxTosp(Context context, float pxValue) {
 	    final float scale = context.getResources().getDisplayMetrics().scaledDensity;

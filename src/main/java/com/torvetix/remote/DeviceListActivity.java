@@ -202,8 +202,8 @@ public class DeviceListActivity extends MRAActivity {
 
     public void InitTouch() {
 
-        Button btnL = (Button) findViewById(R.id.left_btn);
-        Button btnR = (Button) findViewById(R.id.right_btn);
+        Button btnL = findViewById(R.id.left_btn);
+        Button btnR = findViewById(R.id.right_btn);
 
         btnL.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,7 +229,7 @@ public class DeviceListActivity extends MRAActivity {
             }
         });
 
-        ListView divce_lv = (ListView) findViewById(R.id.divce_lv);
+        ListView divce_lv = findViewById(R.id.divce_lv);
         divce_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             //點下裝置event
             @Override
@@ -263,7 +263,7 @@ public class DeviceListActivity extends MRAActivity {
     public void InitListView() {
         if( TAG_Eucaly ){Log.d(Tag_eucaly+"InitListView", "onCreate");}
 
-        ListView lv = (ListView) findViewById(R.id.divce_lv);
+        ListView lv = findViewById(R.id.divce_lv);
 
         device_list = new ArrayList<HashMap<String, String>>();
 
@@ -273,7 +273,7 @@ public class DeviceListActivity extends MRAActivity {
     }
 
     public void ShowRightBtn(int id) {
-        Button rightbtn = (Button) findViewById(R.id.right_btn);
+        Button rightbtn = findViewById(R.id.right_btn);
 
         switch( id )
         {
@@ -670,7 +670,7 @@ public class DeviceListActivity extends MRAActivity {
     private boolean CompareBTaddress( String address,String btname ){
         if (btname == null) return true;
 
-        if( btname.toString().indexOf("TorveTix")!=-1 ){
+        if( btname.indexOf("TorveTix")!=-1 ){
             for( int i=0;i<IMClass.btaddress.size();i++ )
                 if( IMClass.btaddress.get( i ).equals(address) ){
                     return true;

@@ -66,11 +66,11 @@ public class FanInfoActivity extends MRAActivity {
     public void InitInterface() {
         //HEADER
         Button LeftButton;
-        LeftButton = (Button) findViewById(R.id.left_btn);
+        LeftButton = findViewById(R.id.left_btn);
         LeftButton.setText("<");
-        TextView text1 = (TextView)findViewById(R.id.model_tv);
-        TextView text2 = (TextView)findViewById(R.id.rename_tv);
-        TextView text3 = (TextView)findViewById(R.id.version_tv);
+        TextView text1 = findViewById(R.id.model_tv);
+        TextView text2 = findViewById(R.id.rename_tv);
+        TextView text3 = findViewById(R.id.version_tv);
         text1.setText(Variable.BLESQL.Model);
         text2.setText(Variable.BLESQL.Name);
         text3.setText(Variable.BLESQL.Ver);
@@ -84,7 +84,7 @@ public class FanInfoActivity extends MRAActivity {
     public void InitTouch() {
 
         Button LeftButton;
-        LeftButton = (Button) findViewById(R.id.left_btn);
+        LeftButton = findViewById(R.id.left_btn);
         LeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,11 +94,11 @@ public class FanInfoActivity extends MRAActivity {
             }
         });
 
-        ToggleButton sw1 = (ToggleButton) findViewById(R.id.toggle1);
-        ToggleButton sw2 = (ToggleButton) findViewById(R.id.toggle2);
-        ToggleButton sw3 = (ToggleButton) findViewById(R.id.toggle3);
-        ToggleButton sw4 = (ToggleButton) findViewById(R.id.toggle4);
-        ToggleButton sw5 = (ToggleButton) findViewById(R.id.toggle5);
+        ToggleButton sw1 = findViewById(R.id.toggle1);
+        ToggleButton sw2 = findViewById(R.id.toggle2);
+        ToggleButton sw3 = findViewById(R.id.toggle3);
+        ToggleButton sw4 = findViewById(R.id.toggle4);
+        ToggleButton sw5 = findViewById(R.id.toggle5);
 
         // Toggle n shows field n-1 of the Pass string.
         ToggleButtonControl( sw1 , 0 );
@@ -145,7 +145,7 @@ public class FanInfoActivity extends MRAActivity {
 
 
     public void BackClick(View view) {
-        ImageView image = (ImageView) findViewById(R.id.imageView1);
+        ImageView image = findViewById(R.id.imageView1);
         image.setImageResource(R.drawable.sym_def_app_icon_a);
 
         GoToRemoteControl();

@@ -76,8 +76,8 @@ public class PasscodeActivity extends MRAActivity {
     }
     public void InitTouch() {
         Button left_btn, right_btn;
-        left_btn = (Button)findViewById(R.id.left_btn);
-        right_btn = (Button)findViewById(R.id.right_btn);
+        left_btn = findViewById(R.id.left_btn);
+        right_btn = findViewById(R.id.right_btn);
         left_btn.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 GoToDeviceList();
@@ -89,11 +89,11 @@ public class PasscodeActivity extends MRAActivity {
             }
         });
         ToggleButton tb1, tb2, tb3, tb4, tb5;
-        tb1 = (ToggleButton) findViewById(R.id.toggle1);
-        tb2 = (ToggleButton) findViewById(R.id.toggle2);
-        tb3 = (ToggleButton) findViewById(R.id.toggle3);
-        tb4 = (ToggleButton) findViewById(R.id.toggle4);
-        tb5 = (ToggleButton) findViewById(R.id.toggle5);
+        tb1 = findViewById(R.id.toggle1);
+        tb2 = findViewById(R.id.toggle2);
+        tb3 = findViewById(R.id.toggle3);
+        tb4 = findViewById(R.id.toggle4);
+        tb5 = findViewById(R.id.toggle5);
         tb1.setOnCheckedChangeListener(toggleClick);
         tb2.setOnCheckedChangeListener(toggleClick);
         tb3.setOnCheckedChangeListener(toggleClick);

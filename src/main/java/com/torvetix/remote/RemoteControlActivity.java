@@ -66,11 +66,11 @@ public class RemoteControlActivity extends MRAActivity {
         Variable.firstFlag = true;
     }
     public void InitInterface() {
-        Button left = (Button)findViewById(R.id.left_btn);
+        Button left = findViewById(R.id.left_btn);
         left.setText("<");
-        TextView title_tv1 = (TextView)findViewById(R.id.title_tv1);
+        TextView title_tv1 = findViewById(R.id.title_tv1);
         title_tv1.setText(Variable.BLESQL.Name);
-        TextView title_tv2 = (TextView)findViewById(R.id.title_tv2);
+        TextView title_tv2 = findViewById(R.id.title_tv2);
         title_tv2.setText(Variable.BLESQL.Model);
         InitExpandableListView();
         LayoutScanner(findViewById(R.id.RemoteControlFL));
@@ -79,9 +79,9 @@ public class RemoteControlActivity extends MRAActivity {
     public void InitTouch() {
         ImageView title_btn;
         Button left_btn, right_btn;
-        title_btn = (ImageView)findViewById(R.id.title_btn);
-        left_btn = (Button)findViewById(R.id.left_btn);
-        right_btn = (Button)findViewById(R.id.right_btn);
+        title_btn = findViewById(R.id.title_btn);
+        left_btn = findViewById(R.id.left_btn);
+        right_btn = findViewById(R.id.right_btn);
         title_btn.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 GoToFanInfo();
@@ -101,7 +101,7 @@ public class RemoteControlActivity extends MRAActivity {
     ////----------------------------------------------------------- Expandable  List
     public void InitExpandableListView() {
         ExpandableListView exListView;
-        exListView = (ExpandableListView) findViewById(R.id.remote_exlv);
+        exListView = findViewById(R.id.remote_exlv);
         exListView.setGroupIndicator(null); // 隱藏Group指標
         exListView.setDivider(null); // 隱藏Group之間的清單線
         ArrayList<Map<String, String>> G = new ArrayList<Map<String, String>>();
@@ -165,7 +165,7 @@ public class RemoteControlActivity extends MRAActivity {
         // disconnect.
         if(IMClass.ExitBtn == false) {
             ImageView icon_btn;
-            icon_btn = (ImageView)findViewById(R.id.imageView1);
+            icon_btn = findViewById(R.id.imageView1);
             icon_btn.setImageResource(R.drawable.sym_def_app_icon_a);
             Log.d (TAG, "1217 IMClass.ExitBtn = true");
             IMClass.ExitBtn = true;

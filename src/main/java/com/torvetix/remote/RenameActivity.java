@@ -58,8 +58,8 @@ public class RenameActivity extends MRAActivity {
     }
     public void InitTouch() {
         Button left_btn, right_btn;
-        left_btn = (Button)findViewById(R.id.left_btn);
-        right_btn = (Button)findViewById(R.id.right_btn);
+        left_btn = findViewById(R.id.left_btn);
+        right_btn = findViewById(R.id.right_btn);
         if(ConnectMode) { left_btn.setVisibility(Button.GONE); }
         left_btn.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
@@ -69,7 +69,7 @@ public class RenameActivity extends MRAActivity {
         right_btn.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 EditText edit;
-                edit = (EditText) findViewById(R.id.rename_et);
+                edit = findViewById(R.id.rename_et);
                 // The name is stored in two places, btname at NowDeviceNum and the BLESQL record.
                 // Setting Ver to "V2" makes the next visit prefill from btname.
                 IMClass.btname.set(Variable.NowDeviceNum, edit.getText().toString());
@@ -83,7 +83,7 @@ public class RenameActivity extends MRAActivity {
         });
         ///----------------------------------------------------------------------------------------
         EditText edit;
-        edit = (EditText) findViewById(R.id.rename_et);
+        edit = findViewById(R.id.rename_et);
         // For a "V2" record the stored name is prefilled; otherwise the default name string is
         // used.
         if (Variable.BLESQL.Ver.equals("V2")) {

@@ -63,10 +63,10 @@ public class SelectTimeActivity extends MRAActivity{
 
     public void InitInterface()
     {
-        TextView title_tv = (TextView)findViewById(R.id.title_tv1);
-        TextView time_ti  = (TextView)findViewById(R.id.time_title);
-        TextView time_tx  = (TextView)findViewById(R.id.time_info);
-    	FrameLayout RepeatFL = (FrameLayout) findViewById(R.id.RepeatFL);
+        TextView title_tv = findViewById(R.id.title_tv1);
+        TextView time_ti  = findViewById(R.id.time_title);
+        TextView time_tx  = findViewById(R.id.time_info);
+    	FrameLayout RepeatFL = findViewById(R.id.RepeatFL);
         if(Variable.LastPage == Variable.Page.RemoteControlActivity){	
         	title_tv.setText(R.string.autoon_titile);
         	time_ti.setText(R.string.autoon);
@@ -93,8 +93,8 @@ public class SelectTimeActivity extends MRAActivity{
 
     public void InitTouch()
     {
-        Button left_btn   = (Button)findViewById(R.id.left_btn);
-        Button set_btn    = (Button)findViewById(R.id.set_btn);
+        Button left_btn   = findViewById(R.id.left_btn);
+        Button set_btn    = findViewById(R.id.set_btn);
         
         left_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
@@ -119,7 +119,7 @@ public class SelectTimeActivity extends MRAActivity{
 		});
         // setChecked runs before the listener is attached, so the initial state does not write the
         // local repeat flags.
-        Switch select_sw = (Switch)findViewById(R.id.select_sw);
+        Switch select_sw = findViewById(R.id.select_sw);
 		if(Variable.LastPage == Variable.Page.RemoteControlActivity)
 			 select_sw.setChecked(Variable.BLESQL.Timer_Now_On_Repeat);
 		else if(Variable.LastPage == Variable.Page.RemoteControlActivity1)
@@ -136,7 +136,7 @@ public class SelectTimeActivity extends MRAActivity{
 			}
 		});
         
-		TimePicker time = (TimePicker)findViewById(R.id.select_tp);
+		TimePicker time = findViewById(R.id.select_tp);
 		time.setIs24HourView(DateFormat.is24HourFormat(SelectTimeActivity.this));
 		java.util.Calendar cal = java.util.Calendar.getInstance();
 		// Presets the minute to one minute ahead. The listener is attached afterwards, so this
@@ -172,7 +172,7 @@ public class SelectTimeActivity extends MRAActivity{
 
     public void ShowRepeatFL(){
 
-    	FrameLayout RepeatFL = (FrameLayout) findViewById(R.id.RepeatFL);
+    	FrameLayout RepeatFL = findViewById(R.id.RepeatFL);
 		if(Variable.BLESQL.Timer_Now_On_Repeat){
 			RepeatFL.setVisibility(FrameLayout.VISIBLE);
 		}else{

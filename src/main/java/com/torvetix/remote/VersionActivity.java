@@ -89,18 +89,18 @@ public class VersionActivity extends MRAActivity{
         }
 
 
-        WebView web_view = (WebView)findViewById(R.id.webView);
+        WebView web_view = findViewById(R.id.webView);
         // A color of 0 is fully transparent ARGB, so the activity background shows through. This
         // is why the body text is set to white.
         web_view.setBackgroundColor(0); // 设置背景色
         // The HTML is loaded as UTF-8 so the Chinese text is decoded correctly.
-        web_view.loadDataWithBaseURL("", html_start + Variable.AppVersion.toString() + html_end,"text/html", "UTF-8", "");	
+        web_view.loadDataWithBaseURL("", html_start + Variable.AppVersion + html_end,"text/html", "UTF-8", "");	
 
 	}
 	
 	public void InitTouch()
 	{
-        Button left_btn   = (Button)findViewById(R.id.left_btn);
+        Button left_btn   = findViewById(R.id.left_btn);
         
         left_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View paramView) {
