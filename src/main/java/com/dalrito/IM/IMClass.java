@@ -145,7 +145,7 @@ public class IMClass {
 			case CONNECT_BT40: if(connectStatus == DEVICE_NOT_CONNECT) return;
 							  Log.d(TAG,"--stop BT40 Service--");							  
 							  UnBindService(context);
-							  if(mBluetoothLeService != null) mBluetoothLeService = null;
+							  mBluetoothLeService = null;
 							  gattServiceIntent = null;
 							  context.stopService(new Intent(context, BluetoothLeService.class));
 							  Protocol_TorveTix.Protocol_Destroy();						
@@ -164,8 +164,7 @@ public class IMClass {
   		UnBindService(IMClass.mfather);  		
 		IMClass.mBluetoothLeService = null;
 		IMClass.gattServiceIntent = null;				
-		Intent gattServiceIntentA = new Intent(IMClass.mfather, BluetoothLeService.class);			
-		IMClass.mfather.stopService(gattServiceIntentA);		
+		IMClass.mfather.stopService(new Intent(IMClass.mfather, BluetoothLeService.class));		
         Protocol_TorveTix.Protocol_Destroy();
         IMClass.connectStatus = IMClass.DEVICE_NOT_CONNECT;        
         //--new BLE --

@@ -248,12 +248,8 @@ public class Protocol_TorveTix
 	}
 	private static String GetStartMsg()
 	{
-		String Pass_recv;
-		String[] Pass_Array;
-		Pass_recv = Variable.BLESQL.Pass;
-
 		// A Pass with fewer than five comma fields is replaced and stored back as all zeros.
-		Pass_Array = Pass_recv.split(",");
+		String[] Pass_Array = Variable.BLESQL.Pass.split(",");
 		if (Pass_Array.length < 5)
 		{
 			Variable.BLESQL.Pass = "0,0,0,0,0";
@@ -283,15 +279,13 @@ public class Protocol_TorveTix
 
 	private static String GetCommandA0()
 	{
-		String str = "";
-		str = str + GetStartMsg();
+		String str = GetStartMsg();
 		str = str + "A0000000000000000000";
 		return computeChecksum(str);
 	}
 	private static String GetCommandA1()
 	{
-		String str = "";		
-		str = str + GetStartMsg();
+		String str = GetStartMsg();
 		// A2 and A3 frames also carry command byte A1, so the device answers all three with B1.
 		// Slots a frame does not set are sent as FF.
 		str = str + "A1000000";
@@ -302,8 +296,7 @@ public class Protocol_TorveTix
 	private static String GetCommandA2()
 	{
 		
-		String str = "";
-		str = str + GetStartMsg();
+		String str = GetStartMsg();
 		str = str + "A1000000";
 		str = str + "FF";
 		str = str + Get_Light();
@@ -312,8 +305,7 @@ public class Protocol_TorveTix
 	}
 	private static String GetCommandA3()
 	{
-		String str = "";
-		str = str + GetStartMsg();
+		String str = GetStartMsg();
 		str = str + "A1000000";
 		str = str + "FFFFFF";
 		str = str + Get_TimeSW();
@@ -333,8 +325,7 @@ public class Protocol_TorveTix
 				
 			// Bit 7 is DC reverse, bit 6 natural, bit 5 reverse and bits 0-4 power. Power above 31
 			// would overwrite flag bits. Example: power 3 with natural gives 0x43.
-			int protocol_data = 0;
-			protocol_data = Variable.BLESQL.Fan_Now_Power;
+			int protocol_data = Variable.BLESQL.Fan_Now_Power;
 			if (Variable.BLESQL.Fan_Now_DCReverse)
 			{
 				protocol_data |= 0x80;
@@ -368,15 +359,13 @@ public class Protocol_TorveTix
 		{
 			IMClass.Control_Light = false;
 
-			int up_brightness = 0;
-			up_brightness = Variable.BLESQL.Light_Now_Up_Dimmer;
+			int up_brightness = Variable.BLESQL.Light_Now_Up_Dimmer;
 			if (Variable.BLESQL.Light_Now_Up_Power)
 			{				
 				up_brightness |= 0x80;
 			}			
 			
-			int down_brightness = 0;
-			down_brightness = Variable.BLESQL.Light_Now_Down_Dimmer;
+			int down_brightness = Variable.BLESQL.Light_Now_Down_Dimmer;
 			if (Variable.BLESQL.Light_Now_Down_Power)
 			{
 				down_brightness |= 0x80;
@@ -399,11 +388,10 @@ public class Protocol_TorveTix
 		if (IMClass.Control_TimeSW)
 		{
 			IMClass.Control_TimeSW = false;
-			int i = 0, j = 0;
 			// Each time is 11 bits with repeat in bit 11. The two 12-bit values are packed into 3
 			// bytes.
-			i = Variable.BLESQL.Timer_Now_On_Time & 0x7FF;
-			j = Variable.BLESQL.Timer_Now_Off_Time & 0x7FF;
+			int i = Variable.BLESQL.Timer_Now_On_Time & 0x7FF;
+			int j = Variable.BLESQL.Timer_Now_Off_Time & 0x7FF;
 			if (Variable.BLESQL.Timer_Now_On_Repeat)
 			{			
 				i |= 0x800;
@@ -415,8 +403,7 @@ public class Protocol_TorveTix
 				j |= 0x800;
 			}
 
-			int temp_time = 0;
-			temp_time = (i & 0x000000FF);
+			int temp_time = (i & 0x000000FF);
 			temp = String.format("%02x", temp_time);
 
 			// Example: i = 0x923 and j = 0x045 give the bytes 23, 59, 04. ParserTime reverses this
@@ -561,10 +548,9 @@ public class Protocol_TorveTix
 	
 	private static void ParserTime(int dataB0_9,int dataB0_10,int dataB0_11)
 	{
-		int temp1 = 0, temp2 = 0;
 		// Inverse of Get_TimeSW. Example: bytes 23, 59, 04 give on 0x923 and off 0x045.
-		temp1 = dataB0_9 | (dataB0_10 & 0x0f) << 8;
-		temp2 = (dataB0_10 & 0xf0) >> 4 | dataB0_11 << 4;
+		int temp1 = dataB0_9 | (dataB0_10 & 0x0f) << 8;
+		int temp2 = (dataB0_10 & 0xf0) >> 4 | dataB0_11 << 4;
 		if ((temp1 & 0x000000800) == 0)
 		{			
 			Variable.BLESQL.Timer_Now_On_Repeat = false;

@@ -268,10 +268,8 @@ public class MRAActivity extends Activity{
      */
     public static  void LayoutScanner(View v){
         if(v instanceof ViewGroup){
-            View[] view = new View[((ViewGroup) v).getChildCount()];      
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                view[i] = ((ViewGroup) v).getChildAt(i);
-                ScaleView(view[i]);
+                ScaleView(((ViewGroup) v).getChildAt(i));
             }
         }
     }
@@ -302,12 +300,9 @@ public class MRAActivity extends Activity{
                 // Text size is width divided by character count, so the text must not be empty
                 // here.
                 if ( TextViewNow.getTag().equals("AutoOneLineSize")){
-                    int m = pxPicture.width;
-                    int n = TextViewNow.length();
-                    TextViewNow.setTextSize(TypedValue.COMPLEX_UNIT_PX, (m/n));
+                    TextViewNow.setTextSize(TypedValue.COMPLEX_UNIT_PX, (pxPicture.width/TextViewNow.length()));
                 }else if (TextViewNow.getTag().toString().indexOf("AutoNLineSize,")!=-1){
-                    String num = TextViewNow.getTag().toString();
-                    String[] Text1=num.split(",");
+                    String[] Text1=TextViewNow.getTag().toString().split(",");
                     float baseTX = Integer.parseInt(Text1[1]);
                     float s1 = baseTX+(baseTX*0.3f);
                     float s2 = TextViewNow.length();
@@ -321,8 +316,7 @@ public class MRAActivity extends Activity{
                     float r1 = TextViewNow.length();
                     r1=r1+(r1*0.1f);
                     for( int q=1;q<10;q++){
-                        float s3;
-                        s3=q*0.3f+q;
+                        float s3=q*0.3f+q;
                         float s4=r1/q;
                         if((pxPicture.height/s3)<(pxPicture.width/s4)){
                             TextViewNow.setTextSize(TypedValue.COMPLEX_UNIT_PX, (pxPicture.height/s3));

@@ -167,10 +167,8 @@ public class DeviceListActivity extends MRAActivity {
         }
 
         if (!mBluetoothAdapter.isEnabled()) {
-            if (!mBluetoothAdapter.isEnabled()) {
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-            }
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
         // Has no effect while a scan is already running, because scanLeDevice only starts when
@@ -326,7 +324,6 @@ public class DeviceListActivity extends MRAActivity {
         // Filter_BTname.
         Variable.BLESQL.Model  = Filter_BTname( mBluetoothAdapter.getRemoteDevice(Variable.BLESQL.UUID).getName() );
         Variable.BLESQL.InsertData( Variable.BLESQL.UUID );
-        return;
     }
 
     private void InitBLE(){

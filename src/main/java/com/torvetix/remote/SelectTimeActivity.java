@@ -138,7 +138,7 @@ public class SelectTimeActivity extends MRAActivity{
         
 		TimePicker time = findViewById(R.id.select_tp);
 		time.setIs24HourView(DateFormat.is24HourFormat(SelectTimeActivity.this));
-		java.util.Calendar cal = java.util.Calendar.getInstance();
+		Calendar cal = Calendar.getInstance();
 		// Presets the minute to one minute ahead. The listener is attached afterwards, so this
 		// preset does not go through onTimeChanged and leaves distance at 24*60.
 		cal.setTimeInMillis(System.currentTimeMillis()+1*60*1000);
@@ -150,8 +150,7 @@ public class SelectTimeActivity extends MRAActivity{
 				distance = 0;
 				
 				// Seconds are dropped, so both sides are whole minutes since midnight.
-				String string = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis()));
-				String[] temp = string.split(":");
+				String[] temp = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())).split(":");
 				int nowTotalMin = Integer.valueOf(temp[0])*60+Integer.valueOf(temp[1]);				
 				if (TAG_Eucaly)
 					Log.d(Tag_eucaly, "1205 nowTotalMin = " + nowTotalMin);
