@@ -227,8 +227,8 @@ public class DeviceListActivity extends MRAActivity {
             }
         });
 
-        ListView divce_lv = findViewById(R.id.divce_lv);
-        divce_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView device_lv = findViewById(R.id.divce_lv);
+        device_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             //點下裝置event
             @Override
             public void onItemClick(AdapterView<?> parent, View arg1, int location, long index) {
