@@ -27,7 +27,7 @@ public class Start {
         StringBuilder screen = new StringBuilder("\n=== " + list.getClass().getSimpleName() + " ===\n");
         screen.append("[").append(((Button) list.findViewById(R.id.left_btn)).getText()).append("]    [")
                 .append(((Button) list.findViewById(R.id.right_btn)).getText()).append("]\n");
-        ListView rows = (ListView) list.findViewById(R.id.divce_lv);
+        ListView rows = list.findViewById(R.id.divce_lv);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             screen.append("  ").append(((TextView) row.findViewById(R.id.divce_tv)).getText())

@@ -53,7 +53,7 @@ public class RemoteTest {
     @Test
     public void speedAndNaturalWindReachTheFan() {
         Screens.remote(FAN, "1,0,1,0,1");
-        drag((SeekBar) row(1, 0).findViewById(R.id.child_sb), 2);
+        drag(row(1, 0).findViewById(R.id.child_sb), 2);
         assertTrue(fanHas(Fan.FAN_NOW, 0x1F, 3));
         row(1, 1).findViewById(R.id.child_sw).performClick();
         assertTrue(fanHas(Fan.FAN_NOW, 0x5F, 0x43));
@@ -64,7 +64,7 @@ public class RemoteTest {
     public void dimmerAndLightSwitchReachTheFan() {
         fan.status[Fan.DOWN_LIGHT] = 0x80 | 50;
         Screens.remote(FAN, "1,0,1,0,1");
-        drag((SeekBar) row(3, 0).findViewById(R.id.child_sb), 80);
+        drag(row(3, 0).findViewById(R.id.child_sb), 80);
         assertTrue(fanHas(Fan.UP_LIGHT, 0x7F, 80));
         row(4, -1).findViewById(R.id.group_sw).performClick();
         assertTrue(fanHas(Fan.DOWN_LIGHT, 0xFF, 50));
