@@ -55,6 +55,9 @@ public class RemoteTest {
         Screens.remote(FAN, "1,0,1,0,1");
         drag(row(1, 0).findViewById(R.id.child_sb), 2);
         assertTrue(fanHas(Fan.FAN_NOW, 0x1F, 3));
+        // As a user would, wait for the row to show it: until the next status, an answer that was
+        // on its way before the drag can hold the old speed, and the next press would send that.
+        assertTrue(Phone.runUntil(() -> text(row(1, 0), R.id.child_tv).equals("Speed 3"), 2000));
         row(1, 1).findViewById(R.id.child_sw).performClick();
         assertTrue(fanHas(Fan.FAN_NOW, 0x5F, 0x43));
         assertTrue(Phone.runUntil(() -> !row(1, 0).findViewById(R.id.child_sb).isEnabled(), 2000));
